@@ -141,7 +141,7 @@ public final class ConfigRegistry {
 		// asUnset turns each match into an etcd delete.
 		apply(overridesStore.snapshot()
 				.underPrefix(pathPrefix)
-				.map(net.ixralia.config.registry.schema.ConfigOverride::asUnset)
+				.<ConfigOverride<?>>map(net.ixralia.config.registry.schema.ConfigOverride::asUnset)
 				.toList());
 	}
 

@@ -76,9 +76,9 @@ public class ConfigService implements IConfig {
 		// Every entry is checked before anything is applied. One bad key or value rejects the
 		// whole patch with all errors joined by "; ".
 		List<String> errors = new ArrayList<>();
-		List<ConfigOverride> newOverrides = new ArrayList<>();
+		List<ConfigOverride<?>> newOverrides = new ArrayList<>();
 		for (var e : values.entrySet()) {
-			Optional<ConfigOverride> resolved = ConfigKeyIndex.get().resolve(e.getKey());
+			Optional<ConfigOverride<?>> resolved = ConfigKeyIndex.get().resolve(e.getKey());
 			if (resolved.isEmpty()) {
 				errors.add(e.getKey() + ": no config key found");
 				continue;
