@@ -18,6 +18,7 @@ import net.ixralia.config.registry.schema.ConfigKey;
 import net.ixralia.config.registry.schema.ConfigKeyIndex;
 import net.ixralia.config.registry.schema.ConfigOverride;
 import net.ixralia.config.registry.schema.ConfigOverrides;
+import net.ixralia.config.registry.schema.ConfigSchemaExporter;
 import net.ixralia.lib.etcd.EtcdClient;
 
 import org.slf4j.Logger;
@@ -60,6 +61,12 @@ public final class ConfigRegistry {
 	private ConfigRegistry() {
 		// Set before the store and listener exist, since onWatcherUpdate reads currentProduct.
 		this.currentProduct = inferProduct();
+		// Every key section registers its keys before the first etcd load parses stored overrides.
+		try {
+			ConfigSchemaExporter.loadKeySections();
+		} catch (Exception e) {
+			throw new IllegalStateException("Failed to load the key sections", e);
+		}
 		this.overridesStore = new ConfigOverridesEtcdStore(EtcdClient.client());
 		// Watch events that arrive before this line go to the store's no-op listener.
 		this.overridesStore.setUpdateListener(this::onWatcherUpdate);

@@ -58,7 +58,7 @@ public class ConfigSchemaExporter {
 	}
 
 	/** JVM-pre-load every section in {@link #KEYS_PACKAGE}. */
-	private static void loadKeySections() throws Exception {
+	public static void loadKeySections() throws Exception {
 		URL keysUrl = ConfigSchemaExporter.class.getClassLoader().getResource(KEYS_RESOURCE);
 		if (keysUrl == null) {
 			throw new IllegalStateException("Package not found on classpath: " + KEYS_PACKAGE);
