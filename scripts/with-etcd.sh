@@ -11,7 +11,7 @@ etcd --name registry-test --data-dir "$data" \
 	--listen-peer-urls "http://127.0.0.1:$((port + 1))" --initial-advertise-peer-urls "http://127.0.0.1:$((port + 1))" \
 	--initial-cluster "registry-test=http://127.0.0.1:$((port + 1))" >"$data.log" 2>&1 &
 etcd_pid=$!
-trap 'kill "$etcd_pid" 2>/dev/null; wait "$etcd_pid" 2>/dev/null; rm -rf "$data" "$data.log"' EXIT
+trap 'kill "$etcd_pid" 2>/dev/null; wait "$etcd_pid" 2>/dev/null || true; rm -rf "$data" "$data.log"' EXIT
 for _ in $(seq 1 50); do
 	curl -sf "http://127.0.0.1:$port/health" >/dev/null 2>&1 && break
 	kill -0 "$etcd_pid" 2>/dev/null || { cat "$data.log" >&2; exit 1; }
