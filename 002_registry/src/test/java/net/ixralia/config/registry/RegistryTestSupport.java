@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.function.BooleanSupplier;
 
 import net.ixralia.config.registry.schema.ConfigOverride;
@@ -30,10 +31,14 @@ public final class RegistryTestSupport {
 		}
 	}
 
+	/** The value the registry's snapshot holds at {@code scopedPath}, if any. */
+	public static Optional<Object> stored(String scopedPath) {
+		return ConfigRegistry.get().snapshot().at(scopedPath).map(ConfigOverride::value);
+	}
+
 	/** Waits until the snapshot holds each override's value at its path (none for an unset row). */
 	public static void awaitStored(List<ConfigOverride<?>> overrides) {
-		await(() -> overrides.stream().allMatch(o -> Objects.equals(o.value(),
-				ConfigRegistry.get().snapshot().at(o.scopedPath()).map(ConfigOverride::value).orElse(null))));
+		await(() -> overrides.stream().allMatch(o -> Objects.equals(o.value(), stored(o.scopedPath()).orElse(null))));
 	}
 
 	public static void applyAndAwait(ConfigOverride<?>... overrides) {

@@ -1,6 +1,7 @@
 package net.ixralia.config.registry.service;
 
 import static net.ixralia.config.registry.RegistryTestSupport.await;
+import static net.ixralia.config.registry.RegistryTestSupport.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,7 +18,6 @@ import net.ixralia.config.registry.ConfigRegistry;
 import net.ixralia.config.registry.api.ConfigSchemaItem;
 import net.ixralia.config.registry.api.ConfigValueItem;
 import net.ixralia.config.registry.api.IConfig;
-import net.ixralia.config.registry.schema.ConfigOverride;
 import net.ixralia.core.api.fault.ErrorCode;
 import net.ixralia.core.api.fault.ServerFault;
 import net.ixralia.core.context.SecurityContext;
@@ -32,10 +32,6 @@ class ConfigServiceTest {
 
 	private static IConfig config(SecurityContext context) {
 		return ServerSideServiceProvider.getProvider(context).instance(IConfig.class);
-	}
-
-	private static Optional<Object> stored(String scopedPath) {
-		return ConfigRegistry.get().snapshot().at(scopedPath).map(ConfigOverride::value);
 	}
 
 	private void patchAndAwait(Map<String, String> values, String scopedPath, Object expected) {
