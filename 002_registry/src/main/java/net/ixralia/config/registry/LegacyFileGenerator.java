@@ -142,6 +142,7 @@ public final class LegacyFileGenerator {
 		StringBuilder sb = new StringBuilder(HEADER).append('\n');
 
 		boolean hasEntries = false;
+		boolean hasCredential = false;
 		List<ConfigKey<?>> sortedKeys = keys.stream()
 				.sorted(Comparator.comparing(ConfigKey::legacyKey))
 				.toList();
@@ -155,6 +156,7 @@ public final class LegacyFileGenerator {
 			if (value.isPresent()) {
 				sb.append(key.legacyKey()).append(" = ").append(value.get()).append('\n');
 				hasEntries = true;
+				hasCredential |= key.type() == ConfigType.CREDENTIAL;
 			}
 		}
 
@@ -163,7 +165,7 @@ public final class LegacyFileGenerator {
 			return;
 		}
 
-		writeReadOnlyFile(fullPath, sb.toString());
+		writeReadOnlyFile(fullPath, sb.toString(), hasCredential);
 	}
 
 	private static void generateRawFile(Path fullPath, ConfigKey<?> rawKey,
@@ -174,7 +176,7 @@ public final class LegacyFileGenerator {
 			Files.deleteIfExists(fullPath);
 			return;
 		}
-		writeReadOnlyFile(fullPath, resolved.get() + "\n");
+		writeReadOnlyFile(fullPath, resolved.get() + "\n", rawKey.type() == ConfigType.CREDENTIAL);
 	}
 
 	private static void generateLegacyFlagFile(Path fullPath, ConfigKey<Boolean> flagKey) throws IOException {
@@ -196,8 +198,9 @@ public final class LegacyFileGenerator {
 	 * {@code r--r--r--}. The atomicity prevents a concurrent reader from
 	 * seeing a half-written file; the read-only bit marks the file as a
 	 * projection of the registry. The temp file is removed on failure.
+	 * A file holding a resolved credential ({@code ownerOnly}) gets {@code r--------}.
 	 */
-	private static void writeReadOnlyFile(Path fullPath, String content) throws IOException {
+	private static void writeReadOnlyFile(Path fullPath, String content, boolean ownerOnly) throws IOException {
 		Path parent = fullPath.getParent();
 		if (parent != null) {
 			Files.createDirectories(parent);
@@ -205,7 +208,7 @@ public final class LegacyFileGenerator {
 		Path tmp = Files.createTempFile(parent, ".legacy-", ".tmp");
 		try {
 			Files.writeString(tmp, content, StandardCharsets.UTF_8);
-			Files.setPosixFilePermissions(tmp, PosixFilePermissions.fromString("r--r--r--"));
+			Files.setPosixFilePermissions(tmp, PosixFilePermissions.fromString(ownerOnly ? "r--------" : "r--r--r--"));
 			Files.move(tmp, fullPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		} catch (Exception e) {
 			Files.deleteIfExists(tmp);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 import net.ixralia.config.registry.keys.CoreKeys;
@@ -70,6 +71,7 @@ class LegacyFileGeneratorTest {
 		applyAndAwait(InfraKeys.AUDITLOG_STORE_AUTH_PASSWORD.withValue("not-set://"));
 		LegacyFileGenerator.generateAll(root, secretsManager);
 		assertFalse(Files.readString(auditlogConf).contains("auditlog.store.authentication.password"));
+		assertEquals(PosixFilePermissions.fromString("r--r--r--"), Files.getPosixFilePermissions(auditlogConf));
 
 		applyAndAwait(MailKeys.MAIL_NO_INDEXING.withValue(true), CoreKeys.MAPI_DECODE_RESPONSE.withValue(true),
 				InfraKeys.AUDITLOG_STORE_AUTH_PASSWORD.withValue("plain+b64://czNjcmV0"));
@@ -77,6 +79,8 @@ class LegacyFileGeneratorTest {
 		assertEquals(0, Files.size(root.resolve("no.mail.indexing")));
 		assertTrue(Files.exists(root.resolve("home/mapi.decode.response")));
 		assertTrue(Files.readString(auditlogConf).contains("\nauditlog.store.authentication.password = s3cret\n"));
+		// A resolved secret is readable by the owner alone.
+		assertEquals(PosixFilePermissions.fromString("r--------"), Files.getPosixFilePermissions(auditlogConf));
 
 		applyAndAwait(MailKeys.MAIL_NO_INDEXING.unset(), CoreKeys.MAPI_DECODE_RESPONSE.unset());
 		LegacyFileGenerator.generateAll(root, secretsManager);
