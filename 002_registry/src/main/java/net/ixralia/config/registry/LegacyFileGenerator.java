@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 
 import net.ixralia.config.registry.schema.ConfigKey;
 import net.ixralia.config.registry.schema.ConfigKeyIndex;
+import net.ixralia.config.registry.schema.ConfigOverrides;
 import net.ixralia.config.registry.schema.ConfigType;
 import net.ixralia.config.registry.secrets.CredentialNotSetException;
 import net.ixralia.config.registry.secrets.CredentialResolutionException;
@@ -57,12 +58,13 @@ public final class LegacyFileGenerator {
 			if (declaredPath.contains("{product}")) {
 				for (String product : KNOWN_PRODUCTS) {
 					String resolved = declaredPath.replace("{product}", product);
-					generateFile(Path.of(resolved), entry.getValue(), productRoot, secretsManager);
+					generateFile(Path.of(resolved), entry.getValue(), productRoot, secretsManager,
+							ConfigRegistry.get().snapshot().view(product));
 				}
 			} else if (declaredPath.contains(USER_HOME_TAG)) {
 				// JVM-static tag, resolved from `user.home`. Bypasses the path-ref substitution.
 				String resolved = declaredPath.replace(USER_HOME_TAG, System.getProperty("user.home"));
-				generateFile(Path.of(resolved), entry.getValue(), productRoot, secretsManager);
+				generateFile(Path.of(resolved), entry.getValue(), productRoot, secretsManager, ConfigRegistry.get().effective());
 			} else if (declaredPath.startsWith("{") && declaredPath.endsWith("}")) {
 				// Dynamic tag of the form `{registry/path}` — the inner content is a registry key
 				// whose STRING value holds the actual file path. Resolved against the registry.
@@ -74,9 +76,9 @@ public final class LegacyFileGenerator {
 							declaredPath, e.getMessage());
 					continue;
 				}
-				generateFile(resolved, entry.getValue(), productRoot, secretsManager);
+				generateFile(resolved, entry.getValue(), productRoot, secretsManager, ConfigRegistry.get().effective());
 			} else {
-				generateFile(entry.getKey(), entry.getValue(), productRoot, secretsManager);
+				generateFile(entry.getKey(), entry.getValue(), productRoot, secretsManager, ConfigRegistry.get().effective());
 			}
 		}
 	}
@@ -121,7 +123,7 @@ public final class LegacyFileGenerator {
 	}
 
 	private static void generateFile(Path relativePath, List<ConfigKey<?>> keys, Path productRoot,
-			ISecretsManager secretsManager) throws IOException {
+			ISecretsManager secretsManager, ConfigOverrides.EffectiveConfig view) throws IOException {
 		Path fullPath = productRoot.resolve(relativePath);
 
 		if (keys.stream().anyMatch(key -> key.legacyKey() == null)) {
@@ -133,12 +135,11 @@ public final class LegacyFileGenerator {
 			if (rawKey.isLegacyFlagFile()) {
 				generateLegacyFlagFile(fullPath, (ConfigKey<Boolean>) rawKey);
 			} else {
-				generateRawFile(fullPath, rawKey, secretsManager);
+				generateRawFile(fullPath, rawKey, secretsManager, view);
 			}
 			return;
 		}
 
-		var view = ConfigRegistry.get().effective();
 		StringBuilder sb = new StringBuilder(HEADER).append('\n');
 
 		boolean hasEntries = false;
@@ -169,8 +170,8 @@ public final class LegacyFileGenerator {
 	}
 
 	private static void generateRawFile(Path fullPath, ConfigKey<?> rawKey,
-			ISecretsManager secretsManager) throws IOException {
-		Optional<String> serialized = rawKey.serializedEffective(ConfigRegistry.get().effective());
+			ISecretsManager secretsManager, ConfigOverrides.EffectiveConfig view) throws IOException {
+		Optional<String> serialized = rawKey.serializedEffective(view);
 		Optional<String> resolved = serialized.flatMap(s -> resolveValue(rawKey, s, secretsManager));
 		if (resolved.isEmpty()) {
 			Files.deleteIfExists(fullPath);

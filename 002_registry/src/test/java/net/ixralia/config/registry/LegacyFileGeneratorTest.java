@@ -42,12 +42,12 @@ class LegacyFileGeneratorTest {
 	void restore() {
 		System.setProperty("user.home", userHome);
 		applyAndAwait(MailKeys.IMAP_PORT.unset(), MailKeys.MAIL_NO_INDEXING.unset(), CoreKeys.MAPI_DECODE_RESPONSE.unset(),
-				InfraKeys.AUDITLOG_STORE_AUTH_PASSWORD.unset());
+				InfraKeys.AUDITLOG_STORE_AUTH_PASSWORD.unset(), CoreKeys.MMAP_POOL_SEGMENT_SIZE.unset("bm-eas"));
 	}
 
 	@Test
 	void writesKeyValueRawAndProductFilesFromTheRegistry() throws Exception {
-		applyAndAwait(MailKeys.IMAP_PORT.withValue(1993));
+		applyAndAwait(MailKeys.IMAP_PORT.withValue(1993), CoreKeys.MMAP_POOL_SEGMENT_SIZE.withValue("bm-eas", 64L << 20));
 
 		LegacyFileGenerator.generateAll(root, secretsManager);
 
@@ -57,8 +57,10 @@ class LegacyFileGeneratorTest {
 		assertEquals("test-installation\n", Files.readString(root.resolve("mcast.id")));
 		// {core/config-path} names the file after that key's value.
 		assertTrue(Files.readString(root.resolve("core.conf")).contains("\ncore.pool.tasks.size = 16\n"));
+		// Each {product} file is written from that product's view.
 		for (String product : List.of("bm-core", "bm-eas", "bm-milter", "bm-mapi")) {
-			assertTrue(Files.readString(root.resolve(product + "-memory-pool.conf")).contains("\nmmap.pool.segment-size = 32m\n"));
+			assertTrue(Files.readString(root.resolve(product + "-memory-pool.conf"))
+					.contains(product.equals("bm-eas") ? "\nmmap.pool.segment-size = 64m\n" : "\nmmap.pool.segment-size = 32m\n"));
 		}
 		// Every key of kafka.properties is optional and unset, so the file is not written.
 		assertFalse(Files.exists(root.resolve("kafka.properties")));
