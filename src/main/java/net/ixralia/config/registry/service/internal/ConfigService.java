@@ -67,7 +67,7 @@ public class ConfigService implements IConfig {
 
 	@Override
 	public void patchOverrides(Map<String, String> values) {
-		requireAdmin0();
+		requireAdmin();
 		// The admin check runs first, so even an empty patch is refused to non-admins.
 		if (values == null || values.isEmpty()) {
 			return;
@@ -83,7 +83,7 @@ public class ConfigService implements IConfig {
 				errors.add(e.getKey() + ": no config key found");
 				continue;
 			}
-			ConfigOverride override = resolved.get();
+			ConfigOverride<?> override = resolved.get();
 			// A null map value is allowed and keeps the resolved override without a value.
 			if (e.getValue() == null) {
 				// null value: the override is applied without a value.
@@ -112,7 +112,7 @@ public class ConfigService implements IConfig {
 
 	@Override
 	public void deleteOverrides(String prefix) {
-		requireAdmin0();
+		requireAdmin();
 		try {
 			registry.deleteByPrefix(prefix);
 		} catch (IllegalArgumentException ex) {
@@ -160,7 +160,7 @@ public class ConfigService implements IConfig {
 	/**
 	 * Only a domain-global security context passes.
 	 */
-	private void requireAdmin0() {
+	private void requireAdmin() {
 		if (!context.getSecurityContext().isDomainGlobal()) {
 			throw new ServerFault("systemManagement role required", ErrorCode.PERMISSION_DENIED);
 		}
