@@ -148,7 +148,7 @@ public final class ConfigRegistry {
 		// asUnset turns each match into an etcd delete.
 		apply(overridesStore.snapshot()
 				.underPrefix(pathPrefix)
-				.<ConfigOverride<?>>map(net.ixralia.config.registry.schema.ConfigOverride::asUnset)
+				.<ConfigOverride<?>>map(ConfigOverride::asUnset)
 				.toList());
 	}
 
@@ -244,7 +244,7 @@ public final class ConfigRegistry {
 	 * the view of the current product, then validates and notifies listeners
 	 * on the update executor.
 	 */
-	private void onWatcherUpdate(List<net.ixralia.config.registry.schema.ConfigOverride<?>> changedOverrides,
+	private void onWatcherUpdate(List<ConfigOverride<?>> changedOverrides,
 			ConfigOverrides nextConfig) {
 		// Filtering runs on the watcher thread, while validation and listeners run on the
 		// executor.
