@@ -7,19 +7,19 @@ package net.ixralia.config.registry.secrets;
 public interface ISecretsManager {
 
 	/**
-	 * Resolves the underlying string mapped to this key
+	 * Resolves the underlying string mapped to this credential reference
 	 *
-	 * @return the data mapped to this key
-	 * @throws CredentialNotSetException        if no value is set for this key
-	 * @throws CredentialResolutionException    if the key could not be resolved
+	 * @return the data mapped to this reference
+	 * @throws CredentialNotSetException        if no value is set for this reference
+	 * @throws CredentialResolutionException    if the reference could not be resolved
 	 */
-	String resolve(String key) throws CredentialNotSetException, CredentialResolutionException;
+	String resolve(String rawCredential) throws CredentialNotSetException, CredentialResolutionException;
 
 	/**
-	 * Stores a string
+	 * Stores a string under {@code secretId} in the vault {@code vaultId}
 	 *
-	 * @return the key associated to this data after it has been stored
-	 * @throws CredentialResolutionException    if the data could not be stored
+	 * @return the reference associated to this value after it has been stored
+	 * @throws CredentialResolutionException    if the value could not be stored
 	 */
-	String store(String key, String data, String comment) throws CredentialResolutionException;
+	String store(String vaultId, String secretId, String value) throws CredentialResolutionException;
 }
