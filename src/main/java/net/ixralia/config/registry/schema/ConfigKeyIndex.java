@@ -23,7 +23,7 @@ public final class ConfigKeyIndex {
 	private static final ConfigKeyIndex INSTANCE = new ConfigKeyIndex();
 
 	/** Canonical path → key. */
-	private final ConcurrentHashMap<String, ConfigKey<?>> defaults = new ConcurrentHashMap<>();
+	private final ConcurrentHashMap<String, ConfigKey<?>> byPath = new ConcurrentHashMap<>();
 
 	/** Pre-migration key → key, for resolving legacy config sources. */
 	private final ConcurrentHashMap<String, ConfigKey<?>> legacyKeys = new ConcurrentHashMap<>();
@@ -49,7 +49,7 @@ public final class ConfigKeyIndex {
 		}
 		String path = key.path();
 		String legacy = key.legacyKey();
-		if (defaults.containsKey(path)) {
+		if (byPath.containsKey(path)) {
 			throw new IllegalStateException("Duplicate config path: " + path);
 		}
 		if (legacyKeys.containsKey(path)) {
@@ -58,14 +58,14 @@ public final class ConfigKeyIndex {
 		// A legacyKey equal to the key's own path skips the conflict checks but is still recorded
 		// in legacyKeys.
 		if (legacy != null && !legacy.equals(path)) {
-			if (defaults.containsKey(legacy)) {
+			if (byPath.containsKey(legacy)) {
 				throw new IllegalStateException("Legacy key '" + legacy + "' conflicts with an existing config path");
 			}
 			if (legacyKeys.containsKey(legacy)) {
 				throw new IllegalStateException("Duplicate legacy key: " + legacy);
 			}
 		}
-		defaults.put(path, key);
+		byPath.put(path, key);
 		if (legacy != null) {
 			legacyKeys.put(legacy, key);
 		}
@@ -89,7 +89,7 @@ public final class ConfigKeyIndex {
 	public Optional<ConfigOverride<?>> resolve(String path) {
 		// The canonical path is checked first, so a self-aliased legacy key resolves to its own
 		// entry.
-		ConfigKey<?> key = defaults.get(path);
+		ConfigKey<?> key = byPath.get(path);
 		if (key != null) {
 			return Optional.of(key.unset());
 		}
@@ -102,7 +102,7 @@ public final class ConfigKeyIndex {
 		// Rejects a slash in first or last position, so neither the base nor the qualifier can be
 		// empty.
 		if (slash > 0 && slash < path.length() - 1) {
-			ConfigKey<?> base = defaults.get(path.substring(0, slash));
+			ConfigKey<?> base = byPath.get(path.substring(0, slash));
 			String qualifier = path.substring(slash + 1);
 			if (base != null) {
 				if (qualifier.equals("global")) {
@@ -120,13 +120,13 @@ public final class ConfigKeyIndex {
 	/** All registered keys (canonical paths). Unmodifiable live view. */
 	public Collection<ConfigKey<?>> all() {
 		// Live: later registrations show through this view.
-		return Collections.unmodifiableCollection(defaults.values());
+		return Collections.unmodifiableCollection(byPath.values());
 	}
 
 	/** All registered keys whose path starts with {@code prefix} (or equals it). */
 	public Collection<ConfigKey<?>> withPrefix(String prefix) {
 		// A snapshot list, unlike all().
-		return defaults.values().stream() //
+		return byPath.values().stream() //
 				.filter(key -> matchesPrefix(key.path(), prefix)) //
 				.toList();
 	}
