@@ -12,8 +12,7 @@ import java.util.Optional;
  *
  * @param <T> the Java type carried by the key this value is for
  */
-@SuppressWarnings({
-		"rawtypes", "unchecked" })
+@SuppressWarnings("unchecked")
 public record ConfigOverride<T>(ConfigKey<T> key, String product, T value) {
 
 	// Only the key is required. A null product means the global target, a null value means an
