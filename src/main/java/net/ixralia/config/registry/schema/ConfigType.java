@@ -90,18 +90,18 @@ public final class ConfigType<T> {
 	 * Creates a ConfigType for a list of items, parsed from a delimited string.
 	 *
 	 * @param itemType      the type of individual items
-	 * @param delimiterExpr a literal delimiter (e.g. ",", ";", "|")
+	 * @param delimiter     a literal delimiter (e.g. ",", ";", "|")
 	 * @return a list type
 	 */
-	public static <T> ConfigType<List<T>> listOf(ConfigType<T> itemType, String delimiterExpr) {
+	public static <T> ConfigType<List<T>> listOf(ConfigType<T> itemType, String delimiter) {
 		// Only simple item types are allowed. Enums and lists are complex and are rejected here.
 		if (itemType.complexType) {
 			throw new IllegalArgumentException("list of complex type (" + itemType + ") is not supported");
 		}
 		return new ConfigType<>("list(" + itemType + ")", true,
-				str -> Arrays.stream(str.split(Pattern.quote(delimiterExpr), -1)).map(String::strip)
+				str -> Arrays.stream(str.split(Pattern.quote(delimiter), -1)).map(String::strip)
 						.filter(s -> !s.isEmpty()).map(itemType::parse).toList(),
-				list -> list.stream().map(itemType::serialize).collect(Collectors.joining(delimiterExpr)));
+				list -> list.stream().map(itemType::serialize).collect(Collectors.joining(delimiter)));
 	}
 
 	/** Parse a string value into the typed representation. */
@@ -205,7 +205,7 @@ public final class ConfigType<T> {
 			return parseLong(s, 1, raw, SIZE_FORMAT_HINT) * GB;
 		} else {
 			try {
-				return Long.parseLong(s, 0, s.length(), 10);
+				return Long.parseLong(s);
 			} catch (NumberFormatException e) {
 				throw new IllegalArgumentException("Cannot parse size: '" + raw + "' — " + SIZE_FORMAT_HINT);
 			}
@@ -262,11 +262,11 @@ public final class ConfigType<T> {
 		// of KB but not of MB.
 		if (size == 0) {
 			return "0";
-		} else if (size % (GB) == 0) {
+		} else if (size % GB == 0) {
 			return (size / GB) + "g";
-		} else if (size % (MB) == 0) {
+		} else if (size % MB == 0) {
 			return (size / MB) + "m";
-		} else if (size % (KB) == 0) {
+		} else if (size % KB == 0) {
 			return (size / KB) + "k";
 		} else {
 			return size.toString();
