@@ -67,7 +67,7 @@ public final class BootstrapKeys extends KeysSection {
 			.description("Maximum size of a gRPC message accepted from etcd")
 			.type(ConfigType.SIZE)
 			.scope(ConfigScope.BOOTSTRAP)
-			.staticDefault(4L * 1024 * 1024)
+			.staticDefault(4 * ConfigType.MB)
 			.legacyKey("persistence.etcd.max-inbound-message-size")
 			.legacyFile(Path.of("cluster-etcd.conf"))
 			.computedDefault("BM_BOOTSTRAP_ETCD_MAX_INBOUND_MESSAGE_SIZE environment variable or cluster-etcd.conf",

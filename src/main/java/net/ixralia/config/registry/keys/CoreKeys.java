@@ -118,12 +118,12 @@ public final class CoreKeys extends KeysSection {
     .build();
 
   /**
-   * 128L << 10 is 131072 bytes (128 KiB).
+   * 128 KiB is 131072 bytes.
    */
   public static final ConfigKey<Long> IO_WRITE_BUFFER = ConfigKey.<Long>builder()
     .path("core/io/write-buffer")
     .description("Internal write buffer size for core I/O operations")
-    .type(ConfigType.SIZE).staticDefault(128L << 10)
+    .type(ConfigType.SIZE).staticDefault(128 * ConfigType.KB)
     .legacyKey("core.io.write-buffer").legacyFile(CORE_CONF_LEGACY_FILE)
     .scope(ConfigScope.GLOBAL)
     .build();
@@ -301,7 +301,7 @@ public final class CoreKeys extends KeysSection {
   public static final ConfigKey<Long> MAPI_FAST_TRANSFER_BYTES_PER_SECOND = ConfigKey.<Long>builder()
     .path("core/mapi/fast-transfer/bytes-per-second")
     .description("Throughput cap for MAPI fast-transfer operations")
-    .type(ConfigType.SIZE).staticDefault(5 * 1024 * 1024L)
+    .type(ConfigType.SIZE).staticDefault(5 * ConfigType.MB)
     .legacyKey("mapi.fast-transfer.bytes-per-second").legacyFile(CORE_CONF_LEGACY_FILE)
     .scope(ConfigScope.GLOBAL)
     .build();
@@ -518,24 +518,24 @@ public final class CoreKeys extends KeysSection {
     .build();
 
   /**
-   * 32L << 20 is 33554432 bytes (32 MiB). It has to stay above the composite threshold because of
+   * 32 MiB is 33554432 bytes. It has to stay above the composite threshold because of
    * the cross-validator in the static block.
    */
   public static final ConfigKey<Long> MMAP_POOL_SEGMENT_SIZE = ConfigKey.<Long>builder()
     .path("core/mmap-pool/segment-size")
     .description("Size of each memory-mapped segment in the mmap pool")
-    .type(ConfigType.SIZE).staticDefault(32L << 20)
+    .type(ConfigType.SIZE).staticDefault(32 * ConfigType.MB)
     .legacyKey("mmap.pool.segment-size").legacyFile(MMAP_POOL_LEGACY_FILE)
     .scope(ConfigScope.PRODUCT)
     .build();
 
   /**
-   * 1L << 30 is 1073741824 bytes (1 GiB).
+   * 1 GiB is 1073741824 bytes.
    */
   public static final ConfigKey<Long> MMAP_POOL_MAX_LOCKED_MEMORY = ConfigKey.<Long>builder()
     .path("core/mmap-pool/max-locked-memory")
     .description("Maximum amount of memory that can be locked by the mmap pool")
-    .type(ConfigType.SIZE).staticDefault(1L << 30)
+    .type(ConfigType.SIZE).staticDefault(ConfigType.GB)
     .legacyKey("mmap.pool.max-locked-memory").legacyFile(MMAP_POOL_LEGACY_FILE)
     .scope(ConfigScope.PRODUCT)
     .build();
@@ -583,33 +583,33 @@ public final class CoreKeys extends KeysSection {
     .build();
 
   /**
-   * 4L << 20 is 4194304 bytes (4 MiB). It sits in the middle of the cross-validator chain: below
+   * 4 MiB is 4194304 bytes. It sits in the middle of the cross-validator chain: below
    * the segment size and above the sub-chunk size.
    */
   public static final ConfigKey<Long> MMAP_POOL_COMPOSITE_THRESHOLD = ConfigKey.<Long>builder()
     .path("core/mmap-pool/composite-threshold")
     .description("Allocations at or above this size are served from a composite chunk spanning multiple sub-chunks")
-    .type(ConfigType.SIZE).staticDefault(4L << 20)
+    .type(ConfigType.SIZE).staticDefault(4 * ConfigType.MB)
     .legacyKey("mmap.pool.composite-threshold").legacyFile(MMAP_POOL_LEGACY_FILE)
     .scope(ConfigScope.PRODUCT)
     .build();
 
   /**
-   * The default 256L << 10 is 262144 = 64 × 4096, which satisfies both the range and the
+   * The default 256 KiB is 262144 = 64 × 4096, which satisfies both the range and the
    * multiple-of-4096 check.
    */
   public static final ConfigKey<Long> MMAP_POOL_SUB_CHUNK_SIZE = ConfigKey.<Long>builder()
     .path("core/mmap-pool/sub-chunk-size")
     .description("Size of each sub-chunk within a composite mmap allocation (4 KiB to 1 MiB, multiple of 4096)")
-    .type(ConfigType.SIZE).staticDefault(256L << 10)
+    .type(ConfigType.SIZE).staticDefault(256 * ConfigType.KB)
     .validator(new ConfigValidator<Long>() {
       // The range check runs first, so an out-of-range value reports the range and not the
       // alignment. For example, 6000 is in range but 6000 % 4096 = 1904, so it gets the
       // multiple-of message, while 2097152 (2 MiB) fails the range check.
       @Override public Optional<String> validate(Long v) {
-        // 1024L << 10 is 1048576 (1 MiB), the upper bound quoted in both messages and in the
+        // ConfigType.MB is 1048576 (1 MiB), the upper bound quoted in both messages and in the
         // description string.
-        if (v < 4096L || v > (1024L << 10))
+        if (v < 4096L || v > ConfigType.MB)
           return Optional.of("Value " + v + " is not in range [4096, 1048576]");
         if (v % 4096L != 0L)
           return Optional.of("Value " + v + " must be a multiple of 4096");

@@ -64,7 +64,7 @@ public final class MailKeys extends KeysSection {
 	public static final ConfigKey<Long> IMAP_CHUNK_SIZE = ConfigKey.builder()
 			.path("mail/imap/chunk-size")
 			.description("Maximum number of bytes buffered by the IMAP parser for a literal")
-			.type(ConfigType.SIZE).staticDefault(64L * 1024)
+			.type(ConfigType.SIZE).staticDefault(64 * ConfigType.KB)
 			.legacyKey("imap.chunk-size").legacyFile(Path.of("imap.conf"))
 			.scope(ConfigKey.ConfigScope.GLOBAL).build();
 
@@ -85,7 +85,7 @@ public final class MailKeys extends KeysSection {
 	public static final ConfigKey<Long> IMAP_THROUGHPUT_CAPACITY = ConfigKey.builder()
 			.path("mail/imap/throughput/capacity")
 			.description("Maximum bytes allowed per throughput period for the IMAP rate limiter")
-			.type(ConfigType.SIZE).staticDefault(1L * 1024 * 1024).legacyKey("imap.throughput.capacity")
+			.type(ConfigType.SIZE).staticDefault(ConfigType.MB).legacyKey("imap.throughput.capacity")
 			.legacyFile(Path.of("imap.conf"))
 			.scope(ConfigKey.ConfigScope.GLOBAL).build();
 
