@@ -1,5 +1,6 @@
 package net.ixralia.config.registry.keys;
 
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Optional;
@@ -37,7 +38,7 @@ public final class CoreKeys extends KeysSection {
    * Path of the core.conf file; corresponds to the {@code core.config.path} JVM system property.
    * Declared without a legacy source.
    */
-  public static final ConfigKey<String> CORE_CONFIG_PATH = ConfigKey.<String>builder()
+  public static final ConfigKey<String> CORE_CONFIG_PATH = ConfigKey.builder()
     .path("core/config-path")
     .description("Filesystem path of the core.conf configuration file; corresponds to the "
       + "core.config.path JVM system property")
@@ -46,12 +47,12 @@ public final class CoreKeys extends KeysSection {
     .build();
 
   /** Legacy target file for the {@code core.*} legacy-source keys. */
-  public static final java.nio.file.Path CORE_CONF_LEGACY_FILE =
-    java.nio.file.Path.of("{" + CORE_CONFIG_PATH.path() + "}");
+  public static final Path CORE_CONF_LEGACY_FILE =
+    Path.of("{" + CORE_CONFIG_PATH.path() + "}");
 
   /* ── Pools, I/O, index and outbox keys ─────────────────────────────────────── */
 
-  public static final ConfigKey<Integer> POOL_TASKS_SIZE = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> POOL_TASKS_SIZE = ConfigKey.builder()
     .path("core/pool/tasks/size")
     .description("Size of the thread pool used to execute TaskRef operations")
     .type(ConfigType.INTEGER).staticDefault(16).validator(ConfigValidator.range(1, Integer.MAX_VALUE))
@@ -63,7 +64,7 @@ public final class CoreKeys extends KeysSection {
    * Has only a legacy key and no legacy file, unlike the core.* keys that point at
    * CORE_CONF_LEGACY_FILE. The same holds for MAPI_NOTIFICATION_WAIT and REST_VERTICLE_PORT.
    */
-  public static final ConfigKey<String> POOL_TASKS_QUEUES_ROOT = ConfigKey.<String>builder()
+  public static final ConfigKey<String> POOL_TASKS_QUEUES_ROOT = ConfigKey.builder()
     .path("core/pool/tasks/queues-root")
     .description("Filesystem directory where the Chronicle task queues are stored on disk")
     .type(ConfigType.STRING).staticDefault("/var/cache/bm-core/tasks-queues")
@@ -72,7 +73,7 @@ public final class CoreKeys extends KeysSection {
     .scope(ConfigScope.PRODUCT)
     .build();
 
-  public static final ConfigKey<Duration> POOL_TASKS_COMPLETED_TIMEOUT = ConfigKey.<Duration>builder()
+  public static final ConfigKey<Duration> POOL_TASKS_COMPLETED_TIMEOUT = ConfigKey.builder()
     .path("core/pool/tasks/completed-timeout")
     .description("How long a completed task result is kept before being flushed")
     .type(ConfigType.DURATION).staticDefault(Duration.ofMinutes(10))
@@ -80,7 +81,7 @@ public final class CoreKeys extends KeysSection {
     .scope(ConfigScope.PRODUCT)
     .build();
 
-  public static final ConfigKey<Duration> POOL_EXECUTOR_COMPLETION_TIMEOUT = ConfigKey.<Duration>builder()
+  public static final ConfigKey<Duration> POOL_EXECUTOR_COMPLETION_TIMEOUT = ConfigKey.builder()
     .path("core/pool/executor/completion-timeout")
     .description("Timeout before the REST executor pool considers a request timed out")
     .type(ConfigType.DURATION).staticDefault(Duration.ofSeconds(20))
@@ -93,7 +94,7 @@ public final class CoreKeys extends KeysSection {
    * availableProcessors never returns less than 1, so the result is always at least 4 and passes
    * the range validator.
    */
-  public static final ConfigKey<Integer> POOL_WORKER_SIZE = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> POOL_WORKER_SIZE = ConfigKey.builder()
     .path("core/pool/worker/size")
     .description("Size of the Vert.x worker thread pool")
     .type(ConfigType.INTEGER).staticDefault(4)
@@ -107,7 +108,7 @@ public final class CoreKeys extends KeysSection {
    * Computed default with 4 CPUs: max(8, 30) = 30. With 16 CPUs: max(32, 30) = 32. The result
    * stays at 30 until there are more than 15 CPUs.
    */
-  public static final ConfigKey<Integer> POOL_EXECUTOR_SIZE = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> POOL_EXECUTOR_SIZE = ConfigKey.builder()
     .path("core/pool/executor/size")
     .description("Size of the blocking REST executor thread pool")
     .type(ConfigType.INTEGER).staticDefault(2)
@@ -120,7 +121,7 @@ public final class CoreKeys extends KeysSection {
   /**
    * 128 KiB is 131072 bytes.
    */
-  public static final ConfigKey<Long> IO_WRITE_BUFFER = ConfigKey.<Long>builder()
+  public static final ConfigKey<Long> IO_WRITE_BUFFER = ConfigKey.builder()
     .path("core/io/write-buffer")
     .description("Internal write buffer size for core I/O operations")
     .type(ConfigType.SIZE).staticDefault(128 * ConfigType.KB)
@@ -131,7 +132,7 @@ public final class CoreKeys extends KeysSection {
   /**
    * The range starts at 1, so this value cannot be set to 0.
    */
-  public static final ConfigKey<Integer> INDEX_CONCURRENCY = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> INDEX_CONCURRENCY = ConfigKey.builder()
     .path("core/index/concurrency")
     .description("Maximum number of index operations running concurrently")
     .type(ConfigType.INTEGER).staticDefault(16)
@@ -144,7 +145,7 @@ public final class CoreKeys extends KeysSection {
    * With default values, one slice of 5000 IDs is loaded in 5000 / 25 = 200 batches of
    * TX_OUTBOX_FLUSHER_MGET loads.
    */
-  public static final ConfigKey<Integer> TX_OUTBOX_FLUSHER_SLICE = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> TX_OUTBOX_FLUSHER_SLICE = ConfigKey.builder()
     .path("core/tx-outbox/flusher/slice")
     .description("Number of item IDs loaded per outbox flusher iteration")
     .type(ConfigType.INTEGER).staticDefault(5000).validator(ConfigValidator.range(1, Integer.MAX_VALUE))
@@ -156,7 +157,7 @@ public final class CoreKeys extends KeysSection {
    * The minimum of 1 rules out zero-sized batches; together with the slice size it sets the number
    * of batches per iteration.
    */
-  public static final ConfigKey<Integer> TX_OUTBOX_FLUSHER_MGET = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> TX_OUTBOX_FLUSHER_MGET = ConfigKey.builder()
     .path("core/tx-outbox/flusher/mget")
     .description("Maximum number of key/value loads per outbox flusher batch")
     .type(ConfigType.INTEGER).staticDefault(25).validator(ConfigValidator.range(1, Integer.MAX_VALUE))
@@ -165,17 +166,17 @@ public final class CoreKeys extends KeysSection {
     .build();
 
   /** Legacy source: the flag file {@code tx_outbox.disabled}. */
-  public static final ConfigKey<Boolean> TX_OUTBOX_DISABLED = ConfigKey.<Boolean>builder()
+  public static final ConfigKey<Boolean> TX_OUTBOX_DISABLED = ConfigKey.builder()
     .path("core/tx-outbox/disabled")
     .description("Disable writes to the Kafka transactional outbox")
     .type(ConfigType.BOOLEAN).staticDefault(false)
-    .legacyFile(java.nio.file.Path.of("tx_outbox.disabled")).legacyFlagFile()
+    .legacyFile(Path.of("tx_outbox.disabled")).legacyFlagFile()
     .scope(ConfigScope.GLOBAL)
     .build();
 
   /* ── Sessions and Redis keys ──────────────────────────────────────────────── */
 
-  public static final ConfigKey<Duration> SESSIONS_IDLE_TIMEOUT = ConfigKey.<Duration>builder()
+  public static final ConfigKey<Duration> SESSIONS_IDLE_TIMEOUT = ConfigKey.builder()
     .path("core/sessions/idle-timeout")
     .description("Duration after which an idle session is invalidated")
     .type(ConfigType.DURATION).staticDefault(Duration.ofMinutes(20))
@@ -183,7 +184,7 @@ public final class CoreKeys extends KeysSection {
     .scope(ConfigScope.GLOBAL)
     .build();
 
-  public static final ConfigKey<String> SESSIONS_STORAGE_PATH = ConfigKey.<String>builder()
+  public static final ConfigKey<String> SESSIONS_STORAGE_PATH = ConfigKey.builder()
     .path("core/sessions/storage-path")
     .description("Filesystem path where sessions are stored on disk")
     .type(ConfigType.STRING).staticDefault("/var/cache/bm-core/sessions")
@@ -196,7 +197,7 @@ public final class CoreKeys extends KeysSection {
    * The legacy key name (core.database.redis.socket-path) does not mirror the new path. Keep the
    * legacy string unchanged if the path is renamed.
    */
-  public static final ConfigKey<String> REDIS_SOCKET_PATH = ConfigKey.<String>builder()
+  public static final ConfigKey<String> REDIS_SOCKET_PATH = ConfigKey.builder()
     .path("core/redis/socket-path")
     .description("Path to the KeyDB/Redis Unix domain socket")
     .type(ConfigType.STRING).staticDefault("/var/run/keydb/keydb.sock")
@@ -207,7 +208,7 @@ public final class CoreKeys extends KeysSection {
 
   /* ── Data-protection keys ─────────────────────────────────────────────────── */
 
-  public static final ConfigKey<Boolean> DATAPROTECT_PG_DUMP_ENABLED = ConfigKey.<Boolean>builder()
+  public static final ConfigKey<Boolean> DATAPROTECT_PG_DUMP_ENABLED = ConfigKey.builder()
     .path("core/dataprotect/postgresql-dump-enabled")
     .description("Enable PostgreSQL dump as part of the IxraLia backup")
     .type(ConfigType.BOOLEAN).staticDefault(true)
@@ -215,7 +216,7 @@ public final class CoreKeys extends KeysSection {
     .scope(ConfigScope.GLOBAL)
     .build();
 
-  public static final ConfigKey<Boolean> DATAPROTECT_PG_DUMP_WITH_KAFKA_ENABLED = ConfigKey.<Boolean>builder()
+  public static final ConfigKey<Boolean> DATAPROTECT_PG_DUMP_WITH_KAFKA_ENABLED = ConfigKey.builder()
     .path("core/dataprotect/postgresql-dump-with-kafka-enabled")
     .description("Include Kafka state in the PostgreSQL backup")
     .type(ConfigType.BOOLEAN).staticDefault(false)
@@ -227,7 +228,7 @@ public final class CoreKeys extends KeysSection {
    * The legacy key ends in "part-time" while the path says start-hour. The range 0–23 rejects 24
    * and negative hours; the default 4 means 04:00.
    */
-  public static final ConfigKey<Integer> DATAPROTECT_BACKUP_INDIVIDUAL_START_HOUR = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> DATAPROTECT_BACKUP_INDIVIDUAL_START_HOUR = ConfigKey.builder()
     .path("core/dataprotect/backup-individual-start-hour")
     .description("Hour of day at which the individual-data backup phase starts (0-23)")
     .type(ConfigType.INTEGER).staticDefault(4).validator(ConfigValidator.range(0, 23))
@@ -239,7 +240,7 @@ public final class CoreKeys extends KeysSection {
    * The default 22 means 22:00, so with default values the individual-data phase at 04:00 follows
    * six hours later.
    */
-  public static final ConfigKey<Integer> DATAPROTECT_BACKUP_SDS_START_HOUR = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> DATAPROTECT_BACKUP_SDS_START_HOUR = ConfigKey.builder()
     .path("core/dataprotect/backup-sds-start-hour")
     .description("Hour of day at which the SDS backup phase starts (0-23)")
     .type(ConfigType.INTEGER).staticDefault(22).validator(ConfigValidator.range(0, 23))
@@ -247,7 +248,7 @@ public final class CoreKeys extends KeysSection {
     .scope(ConfigScope.GLOBAL)
     .build();
 
-  public static final ConfigKey<Integer> DATAPROTECT_SDS_DOWNLOAD_RETRIES = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> DATAPROTECT_SDS_DOWNLOAD_RETRIES = ConfigKey.builder()
     .path("core/dataprotect/sds-download-retries")
     .description("Number of retries when downloading a file from the SDS during backup restore")
     .type(ConfigType.INTEGER).staticDefault(8)
@@ -259,7 +260,7 @@ public final class CoreKeys extends KeysSection {
    * The range starts at 1, so downloads cannot be set to zero parallelism; the default allows 64
    * at once.
    */
-  public static final ConfigKey<Integer> DATAPROTECT_SDS_DOWNLOAD_CONCURRENCY = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> DATAPROTECT_SDS_DOWNLOAD_CONCURRENCY = ConfigKey.builder()
     .path("core/dataprotect/sds-download-concurrency")
     .description("Number of parallel SDS downloads during backup restore")
     .type(ConfigType.INTEGER).staticDefault(64).validator(ConfigValidator.range(1, Integer.MAX_VALUE))
@@ -269,7 +270,7 @@ public final class CoreKeys extends KeysSection {
 
   /* ── ACL notification and clone keys ──────────────────────────────────────── */
 
-  public static final ConfigKey<Integer> ACL_NOTIFICATION_QUEUE_SIZE = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> ACL_NOTIFICATION_QUEUE_SIZE = ConfigKey.builder()
     .path("core/acl-notification/queue-size")
     .description("Capacity of the in-memory queue for ACL-change notification events")
     .type(ConfigType.INTEGER).staticDefault(65535)
@@ -277,7 +278,7 @@ public final class CoreKeys extends KeysSection {
     .scope(ConfigScope.GLOBAL)
     .build();
 
-  public static final ConfigKey<Duration> ACL_NOTIFICATION_DELAY = ConfigKey.<Duration>builder()
+  public static final ConfigKey<Duration> ACL_NOTIFICATION_DELAY = ConfigKey.builder()
     .path("core/acl-notification/delay")
     .description("Debounce delay before dispatching a batch of ACL-change notifications")
     .type(ConfigType.DURATION).staticDefault(Duration.ofMinutes(1))
@@ -288,7 +289,7 @@ public final class CoreKeys extends KeysSection {
   /**
    * The default List.of() is empty, so no directory entry is skipped unless one is configured.
    */
-  public static final ConfigKey<List<String>> CLONE_BROKEN_DIR_ENTRY_UIDS = ConfigKey.<List<String>>builder()
+  public static final ConfigKey<List<String>> CLONE_BROKEN_DIR_ENTRY_UIDS = ConfigKey.builder()
     .path("core/clone/broken-dir-entry-uids")
     .description("UIDs of directory entries to skip completely when cloning from Kafka")
     .type(ConfigType.listOf(ConfigType.STRING)).staticDefault(List.of())
@@ -298,7 +299,7 @@ public final class CoreKeys extends KeysSection {
 
   /* ── MAPI and REST keys ───────────────────────────────────────────────────── */
 
-  public static final ConfigKey<Long> MAPI_FAST_TRANSFER_BYTES_PER_SECOND = ConfigKey.<Long>builder()
+  public static final ConfigKey<Long> MAPI_FAST_TRANSFER_BYTES_PER_SECOND = ConfigKey.builder()
     .path("core/mapi/fast-transfer/bytes-per-second")
     .description("Throughput cap for MAPI fast-transfer operations")
     .type(ConfigType.SIZE).staticDefault(5 * ConfigType.MB)
@@ -306,7 +307,7 @@ public final class CoreKeys extends KeysSection {
     .scope(ConfigScope.GLOBAL)
     .build();
 
-  public static final ConfigKey<Integer> MAPI_FAST_TRANSFER_TOP_N = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> MAPI_FAST_TRANSFER_TOP_N = ConfigKey.builder()
     .path("core/mapi/fast-transfer/top-n")
     .description("When positive, limits the initial sync to the N most recent items; 0 disables the limit")
     .type(ConfigType.INTEGER).staticDefault(0)
@@ -314,7 +315,7 @@ public final class CoreKeys extends KeysSection {
     .scope(ConfigScope.GLOBAL)
     .build();
 
-  public static final ConfigKey<Integer> MAPI_FAST_TRANSFER_BACKFILL_M = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> MAPI_FAST_TRANSFER_BACKFILL_M = ConfigKey.builder()
     .path("core/mapi/fast-transfer/backfill-m")
     .description("When positive, adds at most M missing items to the sync scope on delta syncs; 0 disables backfill")
     .type(ConfigType.INTEGER).staticDefault(0)
@@ -322,14 +323,14 @@ public final class CoreKeys extends KeysSection {
     .scope(ConfigScope.GLOBAL)
     .build();
 
-  public static final ConfigKey<Duration> MAPI_NOTIFICATION_WAIT = ConfigKey.<Duration>builder()
+  public static final ConfigKey<Duration> MAPI_NOTIFICATION_WAIT = ConfigKey.builder()
     .path("core/mapi/notification-wait")
     .description("Maximum time a MAPI notification request waits for events before returning empty")
     .type(ConfigType.DURATION).staticDefault(Duration.ofMinutes(5))
     .legacyKey("notif.wait.millis").scope(ConfigScope.PRODUCT)
     .build();
 
-  public static final ConfigKey<Duration> MAPI_TIMEOUT_LONG_POLLING = ConfigKey.<Duration>builder()
+  public static final ConfigKey<Duration> MAPI_TIMEOUT_LONG_POLLING = ConfigKey.builder()
     .path("core/mapi/timeout/long-polling")
     .description("Request timeout applied to long-polling MAPI operations")
     .type(ConfigType.DURATION).staticDefault(Duration.ofMinutes(5))
@@ -337,7 +338,7 @@ public final class CoreKeys extends KeysSection {
     .scope(ConfigScope.PRODUCT)
     .build();
 
-  public static final ConfigKey<Duration> MAPI_TIMEOUT_NOT_LONG_POLLING = ConfigKey.<Duration>builder()
+  public static final ConfigKey<Duration> MAPI_TIMEOUT_NOT_LONG_POLLING = ConfigKey.builder()
     .path("core/mapi/timeout/not-long-polling")
     .description("Request timeout applied to non-long-polling MAPI operations")
     .type(ConfigType.DURATION).staticDefault(Duration.ofMinutes(2))
@@ -345,7 +346,7 @@ public final class CoreKeys extends KeysSection {
     .scope(ConfigScope.PRODUCT)
     .build();
 
-  public static final ConfigKey<Duration> MAPI_TIMEOUT_PREPARE = ConfigKey.<Duration>builder()
+  public static final ConfigKey<Duration> MAPI_TIMEOUT_PREPARE = ConfigKey.builder()
     .path("core/mapi/timeout/prepare")
     .description("Timeout applied to the MAPI prepare phase")
     .type(ConfigType.DURATION).staticDefault(Duration.ofSeconds(60))
@@ -356,7 +357,7 @@ public final class CoreKeys extends KeysSection {
   /**
    * The range 1–65535 is the span of usable TCP ports, so 0 is rejected as well.
    */
-  public static final ConfigKey<Integer> REST_VERTICLE_PORT = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> REST_VERTICLE_PORT = ConfigKey.builder()
     .path("core/rest/verticle-port")
     .description("TCP port on which the core REST verticle listens")
     .type(ConfigType.INTEGER).staticDefault(8090)
@@ -368,140 +369,140 @@ public final class CoreKeys extends KeysSection {
   /* ── Flag-file keys ───────────────────────────────────────────────────────── */
 
   /** Legacy flag file ({@code no.ews}). */
-  public static final ConfigKey<Boolean> MAPI_NO_EWS = ConfigKey.<Boolean>builder()
+  public static final ConfigKey<Boolean> MAPI_NO_EWS = ConfigKey.builder()
     .path("core/mapi/no-ews")
     .description("Disable the EWS (Exchange Web Services) protocol endpoint")
     .type(ConfigType.BOOLEAN).staticDefault(false)
-    .legacyFile(java.nio.file.Path.of("no.ews")).legacyFlagFile()
+    .legacyFile(Path.of("no.ews")).legacyFlagFile()
     .scope(ConfigScope.GLOBAL)
     .build();
 
   /** Legacy flag file ({@code /etc/bm-mapi/lzx.comp.disabled}). */
-  public static final ConfigKey<Boolean> MAPI_LZX_COMPRESSION_DISABLED = ConfigKey.<Boolean>builder()
+  public static final ConfigKey<Boolean> MAPI_LZX_COMPRESSION_DISABLED = ConfigKey.builder()
     .path("core/mapi/lzx-compression-disabled")
     .description("Disable LZX compression of MAPI execute responses above 4KB")
     .type(ConfigType.BOOLEAN).staticDefault(false)
-    .legacyFile(java.nio.file.Path.of("/etc/bm-mapi/lzx.comp.disabled")).legacyFlagFile()
+    .legacyFile(Path.of("/etc/bm-mapi/lzx.comp.disabled")).legacyFlagFile()
     .scope(ConfigScope.GLOBAL)
     .build();
 
   /** Legacy flag file ({@code mapi.decode.response} in the user home). */
-  public static final ConfigKey<Boolean> MAPI_DECODE_RESPONSE = ConfigKey.<Boolean>builder()
+  public static final ConfigKey<Boolean> MAPI_DECODE_RESPONSE = ConfigKey.builder()
     .path("core/mapi/decode-response")
     .description("Log decoded MAPI/EWS response frames for debugging")
     .type(ConfigType.BOOLEAN).staticDefault(false)
-    .legacyFile(java.nio.file.Path.of("{user.home}/mapi.decode.response")).legacyFlagFile()
+    .legacyFile(Path.of("{user.home}/mapi.decode.response")).legacyFlagFile()
     .scope(ConfigScope.GLOBAL)
     .build();
 
   /** Legacy flag file ({@code mapi.oab.disabled} in the user home). */
-  public static final ConfigKey<Boolean> MAPI_OAB_DISABLED = ConfigKey.<Boolean>builder()
+  public static final ConfigKey<Boolean> MAPI_OAB_DISABLED = ConfigKey.builder()
     .path("core/mapi/oab-disabled")
     .description("Disable serving the Offline Address Book (OAB)")
     .type(ConfigType.BOOLEAN).staticDefault(false)
-    .legacyFile(java.nio.file.Path.of("{user.home}/mapi.oab.disabled")).legacyFlagFile()
+    .legacyFile(Path.of("{user.home}/mapi.oab.disabled")).legacyFlagFile()
     .scope(ConfigScope.GLOBAL)
     .build();
 
   /** Legacy flag file ({@code mapi.frames.recorder} in the user home). */
-  public static final ConfigKey<Boolean> MAPI_FRAMES_RECORDER = ConfigKey.<Boolean>builder()
+  public static final ConfigKey<Boolean> MAPI_FRAMES_RECORDER = ConfigKey.builder()
     .path("core/mapi/frames-recorder")
     .description("Record MAPI frames to disk for debugging")
     .type(ConfigType.BOOLEAN).staticDefault(false)
-    .legacyFile(java.nio.file.Path.of("{user.home}/mapi.frames.recorder")).legacyFlagFile()
-    .scope(ConfigKey.ConfigScope.GLOBAL)
+    .legacyFile(Path.of("{user.home}/mapi.frames.recorder")).legacyFlagFile()
+    .scope(ConfigScope.GLOBAL)
     .build();
 
   /* ── Hollow, certificate, validation and node keys ────────────────────────── */
 
   /** Legacy source: key {@code hollow.dir.throttle} in the file {@code hollow.conf}. */
-  public static final ConfigKey<Duration> HOLLOW_DIR_THROTTLE = ConfigKey.<Duration>builder()
+  public static final ConfigKey<Duration> HOLLOW_DIR_THROTTLE = ConfigKey.builder()
     .path("core/hollow/dir-throttle")
     .description("Minimum interval between two consecutive hollow directory rebuilds")
     .type(ConfigType.DURATION).staticDefault(Duration.ofSeconds(30))
-    .legacyKey("hollow.dir.throttle").legacyFile(java.nio.file.Path.of("hollow.conf"))
-    .scope(ConfigKey.ConfigScope.GLOBAL)
+    .legacyKey("hollow.dir.throttle").legacyFile(Path.of("hollow.conf"))
+    .scope(ConfigScope.GLOBAL)
     .build();
 
   /** Legacy flag file ({@code hollow.no.hidden}). */
-  public static final ConfigKey<Boolean> HOLLOW_NO_HIDDEN = ConfigKey.<Boolean>builder()
+  public static final ConfigKey<Boolean> HOLLOW_NO_HIDDEN = ConfigKey.builder()
     .path("core/hollow/no-hidden")
     .description("Do not filter out hidden directory entries from the Hollow directory snapshot")
     .type(ConfigType.BOOLEAN).staticDefault(false)
-    .legacyFile(java.nio.file.Path.of("hollow.no.hidden")).legacyFlagFile()
-    .scope(ConfigKey.ConfigScope.GLOBAL)
+    .legacyFile(Path.of("hollow.no.hidden")).legacyFlagFile()
+    .scope(ConfigScope.GLOBAL)
     .build();
 
   /** Legacy flag file ({@code lets-encrypt.staging}). */
-  public static final ConfigKey<Boolean> LETS_ENCRYPT_STAGING = ConfigKey.<Boolean>builder()
+  public static final ConfigKey<Boolean> LETS_ENCRYPT_STAGING = ConfigKey.builder()
     .path("core/certificate/lets-encrypt-staging")
     .description("Target the Let's Encrypt staging ACME server instead of production")
     .type(ConfigType.BOOLEAN).staticDefault(false)
-    .legacyFile(java.nio.file.Path.of("lets-encrypt.staging")).legacyFlagFile()
-    .scope(ConfigKey.ConfigScope.GLOBAL)
+    .legacyFile(Path.of("lets-encrypt.staging")).legacyFlagFile()
+    .scope(ConfigScope.GLOBAL)
     .build();
 
   /** Legacy flag file ({@code non.blocking.checks}). */
-  public static final ConfigKey<Boolean> NON_BLOCKING_CHECKS = ConfigKey.<Boolean>builder()
+  public static final ConfigKey<Boolean> NON_BLOCKING_CHECKS = ConfigKey.builder()
     .path("core/validation/non-blocking-checks")
     .description("Treat ProductChecks validation failures as non-blocking instead of preventing startup")
     .type(ConfigType.BOOLEAN).staticDefault(false)
-    .legacyFile(java.nio.file.Path.of("non.blocking.checks")).legacyFlagFile()
-    .scope(ConfigKey.ConfigScope.GLOBAL)
+    .legacyFile(Path.of("non.blocking.checks")).legacyFlagFile()
+    .scope(ConfigScope.GLOBAL)
     .build();
 
   /** Legacy flag file ({@code skip.restart}). */
-  public static final ConfigKey<Boolean> NODE_SKIP_RESTART = ConfigKey.<Boolean>builder()
+  public static final ConfigKey<Boolean> NODE_SKIP_RESTART = ConfigKey.builder()
     .path("core/node/skip-restart")
     .description("Skip the bmctl restart-exceptnode call issued after a server is freshly provisioned")
     .type(ConfigType.BOOLEAN).staticDefault(false)
-    .legacyFile(java.nio.file.Path.of("skip.restart")).legacyFlagFile()
-    .scope(ConfigKey.ConfigScope.GLOBAL)
+    .legacyFile(Path.of("skip.restart")).legacyFlagFile()
+    .scope(ConfigScope.GLOBAL)
     .build();
 
   // ── Password-hashing and authentication keys ───────────────────────────────
   //
   // The PBKDF2 iteration counts are read from ixralia.conf as legacy source.
 
-  public static final ConfigKey<Integer> PBKDF2_ITERATIONS = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> PBKDF2_ITERATIONS = ConfigKey.builder()
     .path("core/security/hash/pbkdf2/iterations")
     .description("PBKDF2 (HMAC-SHA1) iteration count for password hashing")
     .type(ConfigType.INTEGER).staticDefault(10_000)
     .validator(ConfigValidator.range(1000, Integer.MAX_VALUE))
-    .legacyKey("bm.security.hash.pbkdf2.iterations").legacyFile(java.nio.file.Path.of("ixralia.conf"))
-    .scope(ConfigKey.ConfigScope.GLOBAL)
+    .legacyKey("bm.security.hash.pbkdf2.iterations").legacyFile(Path.of("ixralia.conf"))
+    .scope(ConfigScope.GLOBAL)
     .build();
 
   /**
    * Uses the same minimum of 1000 as PBKDF2_ITERATIONS. Both read their legacy value from
    * ixralia.conf, not from core.conf.
    */
-  public static final ConfigKey<Integer> PBKDF2_SHA256_ITERATIONS = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> PBKDF2_SHA256_ITERATIONS = ConfigKey.builder()
     .path("core/security/hash/pbkdf2-sha256/iterations")
     .description("PBKDF2-SHA256 iteration count for password hashing")
     .type(ConfigType.INTEGER).staticDefault(600_000)
     .validator(ConfigValidator.range(1000, Integer.MAX_VALUE))
-    .legacyKey("bm.security.hash.pbkdf2sha256.iterations").legacyFile(java.nio.file.Path.of("ixralia.conf"))
-    .scope(ConfigKey.ConfigScope.GLOBAL)
+    .legacyKey("bm.security.hash.pbkdf2sha256.iterations").legacyFile(Path.of("ixralia.conf"))
+    .scope(ConfigScope.GLOBAL)
     .build();
 
   /** Capped at 20 minutes. */
-  public static final ConfigKey<Duration> DIRECTORY_PASSWORD_CACHE_TTL = ConfigKey.<Duration>builder()
+  public static final ConfigKey<Duration> DIRECTORY_PASSWORD_CACHE_TTL = ConfigKey.builder()
     .path("core/security/directory-password-cache-ttl")
     .description("How long a successfully authenticated directory (AD/LDAP) password is trusted"
       + " without re-checking against the directory")
     .type(ConfigType.DURATION).staticDefault(Duration.ofMinutes(20))
     .validator(ConfigValidator.range(Duration.ZERO, Duration.ofMinutes(20)))
     .legacyKey("core.security.directory-password-cache-ttl").legacyFile(CORE_CONF_LEGACY_FILE)
-    .scope(ConfigKey.ConfigScope.GLOBAL)
+    .scope(ConfigScope.GLOBAL)
     .build();
 
   /* ── mmap-pool keys ───────────────────────────────────────────────────────── */
 
   /** Legacy target file for the {@code mmap.pool.*} keys. */
-  private static final java.nio.file.Path MMAP_POOL_LEGACY_FILE = java.nio.file.Path.of("{product}-memory-pool.conf");
+  private static final Path MMAP_POOL_LEGACY_FILE = Path.of("{product}-memory-pool.conf");
 
-  public static final ConfigKey<String> MMAP_POOL_BASE_DIRECTORY = ConfigKey.<String>builder()
+  public static final ConfigKey<String> MMAP_POOL_BASE_DIRECTORY = ConfigKey.builder()
     .path("core/mmap-pool/base-directory")
     .description("Base filesystem directory for the memory-mapped pool files")
     .type(ConfigType.STRING).staticDefault("/var/mmap-pool/unknown")
@@ -521,7 +522,7 @@ public final class CoreKeys extends KeysSection {
    * 32 MiB is 33554432 bytes. It has to stay above the composite threshold because of
    * the cross-validator in the static block.
    */
-  public static final ConfigKey<Long> MMAP_POOL_SEGMENT_SIZE = ConfigKey.<Long>builder()
+  public static final ConfigKey<Long> MMAP_POOL_SEGMENT_SIZE = ConfigKey.builder()
     .path("core/mmap-pool/segment-size")
     .description("Size of each memory-mapped segment in the mmap pool")
     .type(ConfigType.SIZE).staticDefault(32 * ConfigType.MB)
@@ -532,7 +533,7 @@ public final class CoreKeys extends KeysSection {
   /**
    * 1 GiB is 1073741824 bytes.
    */
-  public static final ConfigKey<Long> MMAP_POOL_MAX_LOCKED_MEMORY = ConfigKey.<Long>builder()
+  public static final ConfigKey<Long> MMAP_POOL_MAX_LOCKED_MEMORY = ConfigKey.builder()
     .path("core/mmap-pool/max-locked-memory")
     .description("Maximum amount of memory that can be locked by the mmap pool")
     .type(ConfigType.SIZE).staticDefault(ConfigType.GB)
@@ -540,7 +541,7 @@ public final class CoreKeys extends KeysSection {
     .scope(ConfigScope.PRODUCT)
     .build();
 
-  public static final ConfigKey<Boolean> MMAP_POOL_ENABLE_STATS = ConfigKey.<Boolean>builder()
+  public static final ConfigKey<Boolean> MMAP_POOL_ENABLE_STATS = ConfigKey.builder()
     .path("core/mmap-pool/enable-stats")
     .description("Collect allocation statistics for the mmap pool")
     .type(ConfigType.BOOLEAN).staticDefault(true)
@@ -552,7 +553,7 @@ public final class CoreKeys extends KeysSection {
    * The default 50 samples one allocation in 50, that is 2%. 0 is rejected because the range
    * starts at 1.
    */
-  public static final ConfigKey<Integer> MMAP_POOL_SAMPLE_EVERY_N_ALLOC = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> MMAP_POOL_SAMPLE_EVERY_N_ALLOC = ConfigKey.builder()
     .path("core/mmap-pool/sample-every-n-alloc")
     .description("Sample one allocation every N for mmap pool statistics (1 = every allocation)")
     .type(ConfigType.INTEGER).staticDefault(50).validator(ConfigValidator.range(1, Integer.MAX_VALUE))
@@ -563,7 +564,7 @@ public final class CoreKeys extends KeysSection {
   /**
    * The range starts at 1, so at least one chunk is always prepared; 0 is rejected.
    */
-  public static final ConfigKey<Integer> MMAP_POOL_PREPARED_CHUNKS = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> MMAP_POOL_PREPARED_CHUNKS = ConfigKey.builder()
     .path("core/mmap-pool/prepared-chunks")
     .description("Number of chunks pre-allocated at startup in the mmap pool")
     .type(ConfigType.INTEGER).staticDefault(2).validator(ConfigValidator.range(1, Integer.MAX_VALUE))
@@ -574,7 +575,7 @@ public final class CoreKeys extends KeysSection {
   /**
    * The range starts at 1, so at least one backfill thread is always configured.
    */
-  public static final ConfigKey<Integer> MMAP_POOL_BACKFILL_THREADS = ConfigKey.<Integer>builder()
+  public static final ConfigKey<Integer> MMAP_POOL_BACKFILL_THREADS = ConfigKey.builder()
     .path("core/mmap-pool/backfill-threads")
     .description("Number of threads used to pre-populate mmap pool chunks in the background")
     .type(ConfigType.INTEGER).staticDefault(2).validator(ConfigValidator.range(1, Integer.MAX_VALUE))
@@ -586,7 +587,7 @@ public final class CoreKeys extends KeysSection {
    * 4 MiB is 4194304 bytes. It sits in the middle of the cross-validator chain: below
    * the segment size and above the sub-chunk size.
    */
-  public static final ConfigKey<Long> MMAP_POOL_COMPOSITE_THRESHOLD = ConfigKey.<Long>builder()
+  public static final ConfigKey<Long> MMAP_POOL_COMPOSITE_THRESHOLD = ConfigKey.builder()
     .path("core/mmap-pool/composite-threshold")
     .description("Allocations at or above this size are served from a composite chunk spanning multiple sub-chunks")
     .type(ConfigType.SIZE).staticDefault(4 * ConfigType.MB)
@@ -598,7 +599,7 @@ public final class CoreKeys extends KeysSection {
    * The default 256 KiB is 262144 = 64 × 4096, which satisfies both the range and the
    * multiple-of-4096 check.
    */
-  public static final ConfigKey<Long> MMAP_POOL_SUB_CHUNK_SIZE = ConfigKey.<Long>builder()
+  public static final ConfigKey<Long> MMAP_POOL_SUB_CHUNK_SIZE = ConfigKey.builder()
     .path("core/mmap-pool/sub-chunk-size")
     .description("Size of each sub-chunk within a composite mmap allocation (4 KiB to 1 MiB, multiple of 4096)")
     .type(ConfigType.SIZE).staticDefault(256 * ConfigType.KB)
@@ -627,7 +628,7 @@ public final class CoreKeys extends KeysSection {
    * Unlike the other string keys, this one has no notBlank validator, because the empty default is
    * a valid value that turns metrics off.
    */
-  public static final ConfigKey<String> MMAP_POOL_METRICS_PROVIDER = ConfigKey.<String>builder()
+  public static final ConfigKey<String> MMAP_POOL_METRICS_PROVIDER = ConfigKey.builder()
     .path("core/mmap-pool/metrics-provider")
     .description("Fully qualified class name of the mmap pool metrics provider; empty string disables metrics")
     .type(ConfigType.STRING).staticDefault("")
