@@ -13,6 +13,7 @@ import java.util.List;
 import net.ixralia.config.registry.keys.CoreKeys;
 import net.ixralia.config.registry.keys.InfraKeys;
 import net.ixralia.config.registry.keys.MailKeys;
+import net.ixralia.config.registry.schema.ConfigType;
 import net.ixralia.config.registry.secrets.ISecretsManager;
 import net.ixralia.core.context.SecurityContext;
 import net.ixralia.core.rest.ServerSideServiceProvider;
@@ -47,7 +48,7 @@ class LegacyFileGeneratorTest {
 
 	@Test
 	void writesKeyValueRawAndProductFilesFromTheRegistry() throws Exception {
-		applyAndAwait(MailKeys.IMAP_PORT.withValue(1993), CoreKeys.MMAP_POOL_SEGMENT_SIZE.withValue("bm-eas", 64L << 20));
+		applyAndAwait(MailKeys.IMAP_PORT.withValue(1993), CoreKeys.MMAP_POOL_SEGMENT_SIZE.withValue("bm-eas", 64 * ConfigType.MB));
 
 		LegacyFileGenerator.generateAll(root, secretsManager);
 
