@@ -133,7 +133,7 @@ public final class LegacyFileGenerator {
 			}
 			ConfigKey<?> rawKey = keys.getFirst();
 			if (rawKey.isLegacyFlagFile()) {
-				generateLegacyFlagFile(fullPath, (ConfigKey<Boolean>) rawKey);
+				generateLegacyFlagFile(fullPath, (ConfigKey<Boolean>) rawKey, view);
 			} else {
 				generateRawFile(fullPath, rawKey, secretsManager, view);
 			}
@@ -180,8 +180,9 @@ public final class LegacyFileGenerator {
 		writeReadOnlyFile(fullPath, resolved.get() + "\n", rawKey.type() == ConfigType.CREDENTIAL);
 	}
 
-	private static void generateLegacyFlagFile(Path fullPath, ConfigKey<Boolean> flagKey) throws IOException {
-		if (Boolean.FALSE.equals(ConfigRegistry.get().getValue(flagKey))) {
+	private static void generateLegacyFlagFile(Path fullPath, ConfigKey<Boolean> flagKey,
+			ConfigOverrides.EffectiveConfig view) throws IOException {
+		if (Boolean.FALSE.equals(view.value(flagKey))) {
 			Files.deleteIfExists(fullPath);
 			return;
 		}
